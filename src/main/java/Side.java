@@ -153,14 +153,14 @@ public class Side {
          this.panel.toss(3000);
       } else if (this.cpu ? this.panel.velY <= 0 : this.canvas.fired) {
          this.canvas.fired = false;
-         int power = this.cpu ? 200 + random.nextInt(1400) : this.screen.gaugeValue;
+         int power = this.cpu ? 100 + random.nextInt(1500) : this.screen.gaugeValue;
          if (power > FULL_POWER) {
             power = FULL_POWER;
          }
 
          // a weak serve lands short and goes into the net
          int depth = 300 + (BoardPanel.SERVICE_LINE - 600) * power / FULL_POWER;
-         this.strike(0, this.posX > 0 ? -1500 : 1500, depth, 1100 - power * 400 / FULL_POWER - this.skillLevel0 * 2);
+         this.strike(0, this.posX > 0 ? -1500 : 1500, depth, 1300 - power * 400 / FULL_POWER - this.skillLevel0 * 2);
       } else if (this.panel.velY < 0 && this.panel.posY < BoardPanel.HAND_HEIGHT) {
          // the toss fell unhit: toss again
          this.state = 1;
