@@ -96,6 +96,29 @@ public abstract class DeviceTest {
       }
    }
 
+   // in a point under way, the ball, last hit by hitter with this kind of shot, bounces at (x, z)
+   void bounceBall(Side hitter, int kind, int bounces, int x, int z) {
+      BoardPanel ball = this.screen.panel;
+      ball.pending = 1;
+      ball.hitter = hitter;
+      ball.holder = null;
+      ball.shotKind = kind;
+      ball.bounces = bounces;
+      ball.posX = x;
+      ball.posY = 10;
+      ball.posZ = z;
+      ball.velX = 0;
+      ball.velY = -2000;
+      ball.velZ = 0;
+      this.canvas.frameDelta = 40L;
+      ball.advance();
+   }
+
+   // a second bounce on the loser's side
+   void winPoint(Side winner) {
+      this.bounceBall(winner, 1, 1, 0, winner.far ? -3000 : 3000);
+   }
+
    void press(int keyCode) {
       this.canvas.keyPressed(keyCode);
    }
