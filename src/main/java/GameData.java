@@ -181,6 +181,7 @@ public class GameData {
          this.canvas.clearInput();
          this.canvas.quitting = false;
          this.screen.step = 0;
+         this.progress = 0;
          this.loading = true;
       }
    }
