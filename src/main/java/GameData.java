@@ -6,7 +6,6 @@ public class GameData {
    public static final int FIRST_IMAGE = 1;
    public static final int TEXT_FONT = 1;
    public static final int SCORE_FONT = 2;
-   public static final int HUD_SHEET = 3;
    public static final int BANNER = 4;
    public static final int FIRST_LEFT = 5;
    public static final int LAST_LEFT = 8;
