@@ -120,7 +120,7 @@ public class BoardPanel {
       }
 
       if (in) {
-         if (this.screen.difficulty == 2 && !this.hitter.cpu) {
+         if (this.screen.mode == 2 && !this.hitter.cpu) {
             this.screen.advanceSkill(this.shotKind, 20);
          }
       } else if (this.shotKind == 0 && this.screen.subPhase == 0) {
@@ -144,7 +144,7 @@ public class BoardPanel {
       this.pending = 0;
       this.screen.activeSide = winner.far ? 0 : 1;
       this.screen.subPhase = 0;
-      if (this.screen.difficulty == 2) {
+      if (this.screen.mode == 2) {
          // training keeps no score
          return;
       }

@@ -23,7 +23,7 @@ public class DuelScreen {
    public int gaugeValue = 0;
    public int formation = 1;
    public int phase = 0;
-   public int difficulty = 0;
+   public int mode = 0;
    public int skinIndex = 0;
    private boolean assetsReady = false;
    private int hudY;
@@ -220,7 +220,7 @@ public class DuelScreen {
       this.roundOver = false;
       this.promptPending = false;
       this.phase = 0;
-      this.timeLeft = phaseDurations[this.difficulty];
+      this.timeLeft = phaseDurations[this.mode];
       this.doubled = false;
       this.finished = false;
       this.canvas.frameDelta = 0L;
@@ -246,7 +246,7 @@ public class DuelScreen {
 
       this.bonusRound = false;
       this.roundTimeout = 1000;
-      if (this.difficulty == 2) {
+      if (this.mode == 2) {
          this.turnOwner = 0;
       } else {
          this.turnOwner = 1;
@@ -323,9 +323,9 @@ public class DuelScreen {
             this.panel.advance();
             this.tickTimers();
             this.recordState();
-            if (this.panel.pending == 0 && (this.difficulty == 2 || this.elapsed >= 2000)) {
+            if (this.panel.pending == 0 && (this.mode == 2 || this.elapsed >= 2000)) {
                boolean replay = false;
-               if (this.difficulty != 2 && !this.sides[this.activeSide].cpu) {
+               if (this.mode != 2 && !this.sides[this.activeSide].cpu) {
                   replay = true;
                }
 
@@ -663,7 +663,7 @@ public class DuelScreen {
          this.sides[loser].state = 6;
          this.followUp = 0;
          if (this.doubleStreak) {
-            if (this.canvas.gameData.score == 6 && this.difficulty == 0) {
+            if (this.canvas.gameData.score == 6 && this.mode == 0) {
                this.sides[winner].setPose(Side.FINAL_WIN_POSE, true);
                this.followUp = 5;
             } else {
@@ -804,7 +804,7 @@ public class DuelScreen {
    }
 
    private void tickTimers() {
-      if (this.difficulty == 2) {
+      if (this.mode == 2) {
          for(int i = 0; i < 5; ++i) {
             if (this.skills[i][5] > 0) {
                int[] skill = this.skills[i];
@@ -836,7 +836,7 @@ public class DuelScreen {
          }
 
       } else {
-         if (this.difficulty == 2) {
+         if (this.mode == 2) {
             int boxWidth = 4 + this.canvas.measureText(TextTable.get(93), 3);
             int rowHeight = this.canvas.metrics[3] + 2;
             int left = 2;
@@ -887,7 +887,7 @@ public class DuelScreen {
                g.drawLine(0, this.canvas.centerY - this.canvas.metrics[3], this.canvas.width, this.canvas.centerY - this.canvas.metrics[3]);
                g.drawLine(0, this.canvas.centerY + this.canvas.metrics[3], this.canvas.width, this.canvas.centerY + this.canvas.metrics[3]);
                String title;
-               if (this.difficulty == 0) {
+               if (this.mode == 0) {
                   if (this.gameData.score == 6) {
                      title = TextTable.get(119);
                   } else if (this.gameData.score == 5) {
@@ -897,7 +897,7 @@ public class DuelScreen {
                      int matchNumber = 1 + (this.gameData.score - threshold);
                      title = this.gameData.formatText(TextTable.get(117), matchNumber);
                   }
-               } else if (this.difficulty == 1) {
+               } else if (this.mode == 1) {
                   title = TextTable.get(41);
                } else {
                   title = TextTable.get(23);

@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
       if (this.canvas == null) {
          this.canvas = new GameCanvas();
          // the JAD's Game-Mode and Game-Court are the game's only settings
-         this.canvas.gameData.screen.difficulty = this.readSetting("Game-Mode", 2);
+         this.canvas.gameData.screen.mode = this.readSetting("Game-Mode", 2);
          this.canvas.gameData.screen.skinIndex = this.readSetting("Game-Court", 3);
          Display.getDisplay(this).setCurrent(this.canvas);
          new Thread(this.canvas).start();

@@ -68,7 +68,7 @@ public abstract class DeviceTest {
       this.canvas = new GameCanvas();
       this.gameData = this.canvas.gameData;
       this.screen = this.gameData.screen;
-      this.screen.difficulty = mode;
+      this.screen.mode = mode;
       this.graphics = Image.createImage(this.canvas.width, this.canvas.height).getGraphics();
       this.load();
    }
