@@ -156,7 +156,7 @@ public class BoardPanel {
       }
 
       if (winner.score > 4 || winner.score == 4 && loser.score < 3) {
-         this.screen.placeBet();
+         this.screen.awardGame();
       } else {
          this.screen.timing = true;
       }

@@ -629,7 +629,7 @@ public class DuelScreen {
 
    }
 
-   public void placeBet() {
+   public void awardGame() {
       boolean extraWin = false;
       this.inputOpen = false;
       this.doubleStreak = false;
@@ -657,7 +657,7 @@ public class DuelScreen {
          }
       }
 
-      this.canvas.sound.play(SoundIds.BET, 64, 1);
+      this.canvas.sound.play(SoundIds.GAME_WON, 64, 1);
       if (winner == 1) {
          this.sides[winner].state = 7;
          this.sides[loser].state = 6;

@@ -1,4 +1,4 @@
 public class SoundIds {
-   public static final int BET = 0;
-   public static final String[] files = new String[]{"/Bet.wav"};
+   public static final int GAME_WON = 0;
+   public static final String[] files = new String[]{"/GameWon.wav"};
 }
