@@ -13,7 +13,7 @@ public class DuelScreen {
    public boolean dirty = false;
    private boolean promptPending = false;
    public boolean roundOver = false;
-   public boolean doubled = false;
+   public boolean matchWon = false;
    private int originX;
    private int originY;
    public int screenX;
@@ -64,8 +64,8 @@ public class DuelScreen {
    public int elapsed = 0;
    public int roundTimeout = 0;
    public boolean inputOpen = false;
-   public boolean doubleStreak = false;
-   public int doubleSide = 0;
+   public boolean matchOver = false;
+   public int matchWinner = 0;
    BoardPanel panel;
    Side[] sides = new Side[2];
    public int[][] skills = new int[][]{{88, 0, 0, 0, 0, 0}, {90, 0, 0, 0, 0, 0}, {92, 0, 0, 0, 0, 0}, {89, 0, 0, 0, 0, 0}, {91, 0, 0, 0, 0, 0}};
@@ -221,14 +221,14 @@ public class DuelScreen {
       this.promptPending = false;
       this.phase = 0;
       this.timeLeft = phaseDurations[this.mode];
-      this.doubled = false;
+      this.matchWon = false;
       this.finished = false;
       this.canvas.frameDelta = 0L;
       this.showFloat = false;
 
       int i;
       for(i = 0; i < 2; ++i) {
-         this.sides[i].doubles = 0;
+         this.sides[i].gamesWon = 0;
          this.sides[i].misses = 0;
 
          for(int j = 0; j < 6; ++j) {
@@ -347,8 +347,8 @@ public class DuelScreen {
                this.canvas.clearInput();
                this.sides[0].finish();
                this.sides[1].finish();
-               if (this.doubleStreak) {
-                  if (!this.sides[this.doubleSide].cpu) {
+               if (this.matchOver) {
+                  if (!this.sides[this.matchWinner].cpu) {
                      this.showMessage(153, -1, this.canvas.centerY, 6000, 3);
                   } else {
                      this.showMessage(154, -1, this.canvas.centerY, 6000, 3);
@@ -593,7 +593,7 @@ public class DuelScreen {
       this.delayTimer = 2000;
       this.elapsed = 0;
       this.inputOpen = false;
-      this.doubleStreak = false;
+      this.matchOver = false;
       this.resetHistory();
       this.sides[0].init(0);
       this.sides[1].init(1);
@@ -620,7 +620,7 @@ public class DuelScreen {
       }
 
       if (gamePoint) {
-         if (this.sides[leader].doubles == 1) {
+         if (this.sides[leader].gamesWon == 1) {
             this.showMessage(151, -1, this.canvas.centerY, 2000, 3);
          } else {
             this.showMessage(149, -1, this.canvas.centerY, 2000, 3);
@@ -632,7 +632,7 @@ public class DuelScreen {
    public void awardGame() {
       boolean extraWin = false;
       this.inputOpen = false;
-      this.doubleStreak = false;
+      this.matchOver = false;
       this.timing = false;
       int winner;
       if (this.sides[0].score > this.sides[1].score) {
@@ -648,12 +648,12 @@ public class DuelScreen {
       this.inputOpen = true;
       this.winners[this.winnerCount] = winner;
       ++this.winnerCount;
-      ++this.sides[winner].doubles;
-      if (this.sides[winner].doubles == 2) {
-         this.doubleStreak = true;
-         this.doubleSide = winner;
+      ++this.sides[winner].gamesWon;
+      if (this.sides[winner].gamesWon == 2) {
+         this.matchOver = true;
+         this.matchWinner = winner;
          if (!this.sides[winner].cpu) {
-            this.doubled = true;
+            this.matchWon = true;
          }
       }
 
@@ -662,7 +662,7 @@ public class DuelScreen {
          this.sides[winner].state = 7;
          this.sides[loser].state = 6;
          this.followUp = 0;
-         if (this.doubleStreak) {
+         if (this.matchOver) {
             if (this.canvas.gameData.score == 6 && this.mode == 0) {
                this.sides[winner].setPose(Side.FINAL_WIN_POSE, true);
                this.followUp = 5;

@@ -151,7 +151,7 @@ public class GameData {
    }
 
    public void endRound() {
-      if (this.screen.mode == 0 && this.screen.doubled) {
+      if (this.screen.mode == 0 && this.screen.matchWon) {
          if (this.score == 6) {
             this.score = 0;
          } else {

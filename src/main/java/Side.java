@@ -31,7 +31,7 @@ public class Side {
    public int anchorY;
    public int state = 0;
    public int score = 0;
-   public int doubles = 0;
+   public int gamesWon = 0;
    public int misses = 0;
    public int[] counters = new int[6];
    public int skillLevel0;
@@ -119,7 +119,7 @@ public class Side {
       }
 
       if (this.state == 6 || this.state == 7) {
-         if (this.screen.doubleStreak && this.screen.doubleSide != i) {
+         if (this.screen.matchOver && this.screen.matchWinner != i) {
             this.setPose(TRAILING_POSE, false);
          }
       } else if (this.state != 0) {

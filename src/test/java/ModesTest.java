@@ -42,20 +42,20 @@ public class ModesTest extends DeviceTest {
       this.start(0);
       Side cpu = this.screen.sides[0];
       int clothes = cpu.cardX;
-      this.screen.doubled = true;
+      this.screen.matchWon = true;
       this.gameData.endRound();
       assertEquals(1, this.gameData.score);
       assertTrue(clothes != cpu.cardX);
       assertNotNull(this.gameData.images[GameData.FIRST_SIDE]);
       assertEquals(0, this.screen.phase);
 
-      this.screen.doubled = false;
+      this.screen.matchWon = false;
       this.gameData.endRound();
       assertEquals(1, this.gameData.score);
 
       // after the final the career starts over
       this.gameData.score = 6;
-      this.screen.doubled = true;
+      this.screen.matchWon = true;
       this.gameData.endRound();
       assertEquals(0, this.gameData.score);
    }

@@ -86,7 +86,7 @@ public class PlayTest extends DeviceTest {
       this.winPoint(player);
       this.winPoint(player);
       assertEquals(2, this.screen.phase);
-      assertEquals(1, player.doubles);
+      assertEquals(1, player.gamesWon);
       assertEquals(7, player.state);
       assertEquals(6, cpu.state);
 
@@ -103,7 +103,7 @@ public class PlayTest extends DeviceTest {
 
       this.winPoint(player);
       assertEquals(2, this.screen.phase);
-      assertTrue(this.screen.doubled);
+      assertTrue(this.screen.matchWon);
       assertEquals(Side.WIN_POSE, player.stepIndex);
       this.frames(1);
       assertEquals(Side.TRAILING_POSE, cpu.stepIndex);
@@ -116,6 +116,6 @@ public class PlayTest extends DeviceTest {
       // endRound: the next match of the career
       assertEquals(1, this.gameData.score);
       assertEquals(0, this.screen.phase);
-      assertEquals(0, player.doubles);
+      assertEquals(0, player.gamesWon);
    }
 }
