@@ -22,7 +22,7 @@ public class BoardPanel {
    public int velX;
    public int velY;
    public int velZ;
-   // the server while the ball is in hand
+   // the serving side while the ball is in hand
    public Side holder = null;
    // the side that hit the ball last, null until the serve
    public Side hitter = null;
@@ -37,7 +37,7 @@ public class BoardPanel {
    }
 
    public void reset() {
-      this.holder = this.screen.sides[this.screen.turnOwner];
+      this.holder = this.screen.sides[this.screen.server];
       this.hitter = null;
       this.bounces = 0;
       this.velX = 0;
@@ -127,7 +127,7 @@ public class BoardPanel {
          // a fault: the second serve comes from the same place
          this.screen.subPhase = 1;
          ++this.hitter.misses;
-         this.screen.activeSide = receiver.far ? 0 : 1;
+         this.screen.pointWinner = receiver.far ? 0 : 1;
          this.pending = 0;
          this.screen.timing = true;
       } else {
@@ -142,7 +142,7 @@ public class BoardPanel {
    private void endPoint(Side winner) {
       Side loser = this.screen.sides[winner.far ? 1 : 0];
       this.pending = 0;
-      this.screen.activeSide = winner.far ? 0 : 1;
+      this.screen.pointWinner = winner.far ? 0 : 1;
       this.screen.subPhase = 0;
       if (this.screen.mode == 2) {
          // training keeps no score

@@ -55,11 +55,11 @@ public class DuelScreen {
    public boolean bonusRound = false;
    public int scratchA = 0;
    public int scratchB = 0;
-   public int turnOwner = 0;
+   public int server = 0;
    public int subPhase = 0;
    public int extraCounter = 0;
    public boolean timing = false;
-   public int activeSide = 0;
+   public int pointWinner = 0;
    public int delayTimer = 0;
    public int elapsed = 0;
    public int roundTimeout = 0;
@@ -247,9 +247,9 @@ public class DuelScreen {
       this.bonusRound = false;
       this.roundTimeout = 1000;
       if (this.mode == 2) {
-         this.turnOwner = 0;
+         this.server = 0;
       } else {
-         this.turnOwner = 1;
+         this.server = 1;
       }
 
       this.messageId = -1;
@@ -281,7 +281,7 @@ public class DuelScreen {
          this.sides[i].score = startScore;
       }
 
-      if (this.turnOwner == 0) {
+      if (this.server == 0) {
          this.formation = 1;
       } else {
          this.formation = 4;
@@ -325,7 +325,7 @@ public class DuelScreen {
             this.recordState();
             if (this.panel.pending == 0 && (this.mode == 2 || this.elapsed >= 2000)) {
                boolean replay = false;
-               if (this.mode != 2 && !this.sides[this.activeSide].cpu) {
+               if (this.mode != 2 && !this.sides[this.pointWinner].cpu) {
                   replay = true;
                }
 
@@ -358,8 +358,8 @@ public class DuelScreen {
                   this.pauseTimer = 5000;
                } else {
                   this.phase = 1;
-                  ++this.turnOwner;
-                  this.turnOwner &= 1;
+                  ++this.server;
+                  this.server &= 1;
                   this.startTurn();
                }
             }
@@ -468,7 +468,7 @@ public class DuelScreen {
          }
 
          this.drawHud(g);
-         if (!this.sides[this.turnOwner].cpu && this.barY != -1 && this.gaugeValue > 0 && (this.sides[this.turnOwner].state == 1 || this.sides[this.turnOwner].state == 2)) {
+         if (!this.sides[this.server].cpu && this.barY != -1 && this.gaugeValue > 0 && (this.sides[this.server].state == 1 || this.sides[this.server].state == 2)) {
             int fill = (this.gaugeValue >> 4) * 35 / 100;
             if (fill > 35) {
                fill = 35;
@@ -530,7 +530,7 @@ public class DuelScreen {
          this.screenY -= 43;
          this.sides[0].anchorX = this.screenX;
          this.sides[0].anchorY = this.screenY;
-         if (0 == this.turnOwner) {
+         if (0 == this.server) {
             this.barX = this.screenX + 29 - 7;
             this.barY = this.screenY - 17;
          }
@@ -559,7 +559,7 @@ public class DuelScreen {
          this.screenY -= 51;
          this.sides[1].anchorX = this.screenX;
          this.sides[1].anchorY = this.screenY;
-         if (1 == this.turnOwner) {
+         if (1 == this.server) {
             this.barX = this.screenX + 40 - 7;
             this.barY = this.screenY - 17;
          }

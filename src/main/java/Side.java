@@ -81,11 +81,11 @@ public class Side {
    }
 
    public void init(int i) {
-      boolean server = i == this.screen.turnOwner;
+      boolean serving = i == this.screen.server;
       // formations 1 and 3 serve from the right of the screen (-x), 2 and 4 from the left
       int serveX = this.screen.formation == 1 || this.screen.formation == 3 ? -SERVE_X : SERVE_X;
       int baseline = this.far ? BoardPanel.HALF_LENGTH : -BoardPanel.HALF_LENGTH;
-      if (server) {
+      if (serving) {
          this.posX = serveX;
          this.posZ = baseline + (baseline >> 4);
          this.state = 1;

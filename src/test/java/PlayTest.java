@@ -28,7 +28,7 @@ public class PlayTest extends DeviceTest {
       assertSame(player, this.screen.panel.hitter);
       assertEquals(0, this.screen.panel.shotKind);
       this.framesUntilDecided();
-      Side winner = this.screen.sides[this.screen.activeSide];
+      Side winner = this.screen.sides[this.screen.pointWinner];
       assertEquals(1, winner.score);
       assertEquals(1, this.screen.sides[0].score + this.screen.sides[1].score);
       assertEquals(0, player.misses);
@@ -65,7 +65,7 @@ public class PlayTest extends DeviceTest {
       assertEquals(0, this.screen.subPhase);
       assertEquals(2, player.misses);
       assertEquals(1, this.screen.sides[0].score);
-      assertEquals(0, this.screen.activeSide);
+      assertEquals(0, this.screen.pointWinner);
    }
 
    @Test
@@ -94,7 +94,7 @@ public class PlayTest extends DeviceTest {
       this.press(FIRE);
       this.frames(1);
       assertEquals(1, this.screen.phase);
-      assertEquals(0, this.screen.turnOwner);
+      assertEquals(0, this.screen.server);
       assertEquals(0, player.score);
       for(int i = 0; i < 3; ++i) {
          this.winPoint(player);
