@@ -44,8 +44,8 @@ public class Side {
    public int cardW = 0;
    public int cardH = 0;
    public int cardFrame = 0;
-   public int stepIndex = 0;
-   public int stepTicks = 0;
+   public int pose = 0;
+   public int poseTicks = 0;
    private int waitTime = 0;
 
    public Side(GameCanvas canvas, DuelScreen screen, BoardPanel panel, boolean far, boolean cpu) {
@@ -73,11 +73,11 @@ public class Side {
    }
 
    public void setPose(int pose, boolean restart) {
-      if (restart || pose != this.stepIndex) {
-         this.stepTicks = 0;
+      if (restart || pose != this.pose) {
+         this.poseTicks = 0;
       }
 
-      this.stepIndex = pose;
+      this.pose = pose;
    }
 
    public void init(int i) {
@@ -104,16 +104,16 @@ public class Side {
    }
 
    public void tick(int i) {
-      this.stepTicks += DuelScreen.slotWidths[this.stepIndex];
-      if (this.stepTicks >> 4 >= DuelScreen.offsets[this.stepIndex]) {
-         this.stepTicks = 0;
-         if (this.stepIndex >= SERVE_POSE && this.stepIndex <= VOLLEY_POSE) {
-            this.stepIndex = IDLE;
-         } else if (this.stepIndex == WIN_POSE || this.stepIndex == FINAL_WIN_POSE) {
+      this.poseTicks += DuelScreen.poseSpeeds[this.pose];
+      if (this.poseTicks >> 4 >= DuelScreen.poseLengths[this.pose]) {
+         this.poseTicks = 0;
+         if (this.pose >= SERVE_POSE && this.pose <= VOLLEY_POSE) {
+            this.pose = IDLE;
+         } else if (this.pose == WIN_POSE || this.pose == FINAL_WIN_POSE) {
             if (this.screen.followUp > 0) {
                --this.screen.followUp;
             } else {
-               this.stepIndex = END_POSE;
+               this.pose = END_POSE;
             }
          }
       }
@@ -194,7 +194,7 @@ public class Side {
       this.moveBy(aim * step, dz);
       if (this.canvas.fired) {
          this.canvas.fired = false;
-         if (this.stepIndex < SERVE_POSE) {
+         if (this.pose < SERVE_POSE) {
             int kind = this.shotKind();
             if (this.inReach(kind)) {
                this.strike(kind, aim * (1600 + random.nextInt(1600)), 3000 + random.nextInt(2500), kind == 4 ? 800 : 1300);
@@ -228,7 +228,7 @@ public class Side {
       }
 
       int kind = this.shotKind();
-      if (this.stepIndex < SERVE_POSE && this.inReach(kind)) {
+      if (this.pose < SERVE_POSE && this.inReach(kind)) {
          this.strike(kind, random.nextInt(5600) - 2800, 1500 + random.nextInt(4300), 1200 + random.nextInt(300));
       }
    }
@@ -238,10 +238,10 @@ public class Side {
       this.posX = Math.max(-3600, Math.min(3600, this.posX + dx));
       this.posZ = netSide * Math.max(600, Math.min(7000, netSide * (this.posZ + dz)));
       if (dx != 0 || dz != 0) {
-         if (this.stepIndex == IDLE) {
+         if (this.pose == IDLE) {
             this.setPose(RUN_POSE, false);
          }
-      } else if (this.stepIndex == RUN_POSE) {
+      } else if (this.pose == RUN_POSE) {
          this.setPose(IDLE, false);
       }
    }

@@ -104,9 +104,9 @@ public class PlayTest extends DeviceTest {
       this.winPoint(player);
       assertEquals(2, this.screen.phase);
       assertTrue(this.screen.matchWon);
-      assertEquals(Side.WIN_POSE, player.stepIndex);
+      assertEquals(Side.WIN_POSE, player.pose);
       this.frames(1);
-      assertEquals(Side.TRAILING_POSE, cpu.stepIndex);
+      assertEquals(Side.TRAILING_POSE, cpu.pose);
       this.press(FIRE);
       this.frames(1);
       assertEquals(3, this.screen.phase);
