@@ -87,8 +87,8 @@ public class DuelScreen {
       {{GameData.SCORE_DIGIT_0}, {GameData.SCORE_DIGIT_1, GameData.SCORE_DIGIT_5}, {GameData.SCORE_DIGIT_3, GameData.SCORE_DIGIT_0}, {GameData.SCORE_DIGIT_4, GameData.SCORE_DIGIT_0}, {GameData.ADV_GLYPH_2, GameData.ADV_GLYPH_9, GameData.ADV_GLYPH_12, GameData.ADV_GLYPH_6, GameData.ADV_GLYPH_14}}};
    boolean crcReady = false;
    long[] crcTable = new long[256];
-   public static final int[][] frameRects = new int[][]{{0, 0, 17, 28, 8, 17, 1}, {74, 28, 19, 29, 8, 16, 1}, {0, 57, 20, 29, 10, 17, 1}, {40, 57, 22, 29, 4, 16, 1}, {62, 57, 26, 29, 0, 16, 1}, {40, 0, 24, 30, 2, 15, 3}, {0, 0, 20, 30, 5, 15, 3}, {20, 0, 20, 30, 5, 15, 3}, {0, 31, 16, 31, 11, 16, 3}, {51, 59, 18, 30, 11, 15, 2}, {29, 29, 15, 30, 13, 15, 2}, {69, 59, 18, 30, 15, 15, 2}, {20, 57, 20, 29, 14, 15, 1}, {44, 29, 15, 30, 11, 16, 2}, {64, 0, 15, 31, 11, 16, 3}, {79, 0, 15, 31, 12, 15, 3}, {56, 28, 18, 29, 9, 15, 1}, {16, 31, 23, 33, 4, 11, 3}, {39, 31, 20, 34, 7, 9, 3}, {59, 31, 16, 41, 11, 3, 3}, {59, 29, 16, 30, 11, 15, 2}, {27, 28, 13, 29, 14, 14, 1}, {40, 28, 16, 29, 11, 15, 1}, {61, 0, 27, 28, 7, 15, 1}, {0, 29, 29, 29, 8, 14, 2}, {17, 0, 22, 28, 13, 15, 1}, {0, 0, 28, 29, 8, 14, 2}, {0, 28, 27, 28, 6, 15, 1}, {56, 0, 28, 29, 4, 14, 2}, {39, 0, 22, 28, 5, 15, 1}, {28, 0, 28, 29, 4, 14, 2}, {0, 59, 17, 30, 11, 15, 2}, {17, 59, 17, 30, 11, 15, 2}, {34, 59, 17, 30, 11, 15, 2}, {75, 29, 16, 30, 12, 15, 2}, {91, 0, 20, 28, 7, 16, 4}, {21, 28, 35, 28, 6, 15, 4}, {43, 56, 43, 29, -3, 15, 4}, {0, 0, 29, 14, 4, 31, 4}, {58, 0, 16, 20, 10, 25, 4}, {91, 0, 20, 28, 7, 16, 4}, {0, 28, 21, 28, 14, 16, 4}, {56, 28, 35, 28, 8, 15, 4}, {0, 56, 43, 29, 7, 15, 4}, {29, 0, 29, 16, 8, 29, 4}, {74, 0, 17, 20, 15, 25, 4}, {0, 28, 21, 28, 14, 16, 4}, {0, 0, 16, 27, 9, 18, 1}, {57, 27, 18, 28, 9, 17, 1}, {0, 55, 20, 28, 10, 18, 1}, {40, 55, 22, 28, 4, 17, 1}, {62, 55, 26, 28, 0, 17, 1}, {40, 0, 24, 29, 2, 16, 3}, {0, 0, 20, 29, 5, 16, 3}, {20, 0, 20, 29, 5, 16, 3}, {0, 30, 16, 30, 11, 17, 3}, {50, 57, 18, 29, 11, 16, 2}, {44, 28, 16, 29, 12, 16, 2}, {68, 57, 19, 29, 14, 16, 2}, {20, 55, 20, 28, 14, 16, 1}, {29, 28, 15, 29, 11, 17, 2}, {78, 0, 15, 30, 11, 17, 3}, {64, 0, 14, 30, 13, 16, 3}, {75, 27, 18, 28, 9, 16, 1}, {16, 30, 23, 32, 4, 12, 3}, {39, 30, 20, 33, 7, 10, 3}, {59, 30, 15, 40, 11, 4, 3}, {60, 28, 16, 29, 11, 16, 2}, {27, 27, 13, 28, 14, 15, 1}, {76, 28, 16, 29, 11, 15, 2}, {60, 0, 27, 27, 7, 16, 1}, {0, 0, 28, 28, 8, 15, 2}, {16, 0, 22, 27, 13, 16, 1}, {28, 0, 28, 28, 8, 15, 2}, {0, 27, 27, 27, 7, 16, 1}, {56, 0, 28, 28, 5, 15, 2}, {38, 0, 22, 27, 5, 16, 1}, {0, 28, 29, 28, 3, 15, 2}, {40, 27, 17, 28, 11, 17, 1}, {16, 57, 17, 29, 11, 16, 2}, {33, 57, 17, 29, 11, 16, 2}, {0, 57, 16, 29, 12, 16, 2}, {91, 0, 20, 28, 7, 16, 4}, {21, 28, 35, 28, 6, 15, 4}, {43, 56, 43, 29, -3, 15, 4}, {0, 0, 29, 14, 4, 31, 4}, {58, 0, 16, 20, 10, 25, 4}, {91, 0, 20, 28, 7, 16, 4}, {0, 28, 21, 28, 14, 16, 4}, {56, 28, 35, 28, 8, 15, 4}, {0, 56, 43, 29, 7, 15, 4}, {29, 0, 29, 16, 8, 29, 4}, {74, 0, 17, 20, 15, 25, 4}, {0, 28, 21, 28, 14, 16, 4}};
-   public static final int[][] pieceRects = new int[][]{{34, 75, 19, 38, 10, 16, 1}, {93, 75, 21, 38, 10, 16, 1}, {53, 75, 20, 38, 10, 16, 1}, {114, 75, 21, 38, 12, 16, 1}, {42, 0, 25, 38, 12, 16, 2}, {0, 37, 29, 37, 10, 17, 1}, {67, 0, 34, 38, 9, 16, 2}, {111, 78, 25, 41, 9, 12, 2}, {114, 0, 16, 39, 11, 15, 2}, {0, 0, 21, 38, 9, 16, 2}, {0, 39, 21, 39, 8, 15, 2}, {44, 39, 26, 39, 0, 15, 2}, {87, 78, 24, 40, 3, 14, 2}, {48, 0, 18, 45, 10, 8, 3}, {31, 0, 17, 44, 12, 9, 3}, {54, 78, 15, 40, 13, 13, 2}, {85, 37, 16, 38, 15, 15, 1}, {21, 39, 23, 39, 14, 14, 2}, {17, 0, 20, 37, 15, 16, 1}, {0, 46, 14, 49, 12, 4, 3}, {101, 0, 13, 39, 13, 14, 2}, {73, 75, 20, 38, 12, 16, 1}, {21, 0, 21, 38, 12, 16, 2}, {84, 0, 27, 37, 11, 17, 1}, {0, 78, 27, 39, 11, 15, 2}, {60, 0, 24, 37, 14, 16, 1}, {70, 39, 26, 39, 12, 15, 2}, {111, 0, 27, 37, 7, 17, 1}, {27, 78, 27, 39, 7, 15, 2}, {37, 0, 23, 37, 7, 15, 1}, {96, 39, 26, 39, 4, 15, 2}, {0, 75, 17, 38, 10, 15, 1}, {42, 37, 14, 38, 10, 15, 1}, {29, 37, 13, 38, 12, 15, 1}, {70, 37, 15, 38, 11, 15, 1}, {56, 37, 14, 38, 12, 15, 1}, {101, 37, 16, 38, 11, 15, 1}, {117, 37, 16, 38, 11, 15, 1}, {0, 0, 17, 37, 10, 15, 1}, {66, 0, 22, 45, 13, 8, 3}, {87, 51, 26, 46, 14, 7, 3}, {61, 46, 26, 51, 12, 1, 3}, {39, 46, 22, 51, 16, 1, 3}, {14, 46, 25, 50, 16, 2, 3}, {69, 78, 18, 40, 14, 13, 2}, {0, 0, 15, 43, 11, 10, 3}, {15, 0, 16, 44, 13, 9, 3}, {88, 0, 17, 46, 14, 7, 3}, {17, 75, 17, 38, 14, 15, 1}, {0, 31, 19, 31, 11, 21, 4}, {0, 62, 42, 40, -1, 11, 4}, {19, 31, 52, 31, -11, 20, 4}, {30, 0, 30, 16, 5, 36, 4}, {60, 0, 19, 23, 9, 28, 4}, {0, 31, 19, 31, 11, 21, 4}, {99, 0, 19, 31, 9, 21, 4}, {42, 62, 42, 41, -1, 10, 4}, {71, 31, 53, 31, -4, 20, 4}, {0, 0, 30, 16, 2, 36, 4}, {79, 0, 20, 23, 11, 28, 4}, {99, 0, 19, 31, 9, 21, 4}, {96, 36, 19, 36, 10, 18, 1}, {20, 72, 21, 36, 10, 18, 1}, {115, 36, 20, 36, 10, 18, 1}, {41, 72, 21, 36, 12, 18, 1}, {104, 72, 25, 36, 12, 18, 1}, {106, 0, 28, 36, 10, 18, 2}, {0, 36, 34, 36, 9, 18, 2}, {0, 0, 25, 39, 9, 14, 3}, {49, 36, 16, 37, 11, 17, 2}, {62, 72, 21, 36, 9, 18, 1}, {65, 36, 21, 37, 8, 17, 2}, {0, 73, 26, 37, 0, 17, 2}, {82, 73, 24, 38, 3, 16, 2}, {71, 0, 18, 43, 10, 10, 3}, {55, 0, 16, 42, 13, 11, 3}, {26, 73, 15, 38, 13, 15, 2}, {14, 36, 16, 36, 15, 17, 1}, {59, 73, 23, 38, 14, 15, 2}, {16, 0, 20, 35, 15, 18, 1}, {26, 44, 14, 47, 12, 6, 3}, {84, 0, 13, 36, 13, 17, 1}, {0, 72, 20, 36, 12, 18, 1}, {83, 72, 21, 36, 12, 18, 1}, {52, 0, 27, 36, 11, 18, 2}, {0, 0, 26, 36, 11, 18, 2}, {36, 0, 24, 35, 14, 18, 1}, {86, 36, 25, 37, 12, 17, 2}, {79, 0, 27, 36, 7, 18, 2}, {26, 0, 26, 36, 8, 18, 2}, {60, 0, 24, 35, 6, 17, 1}, {106, 73, 26, 38, 4, 16, 2}, {62, 36, 17, 36, 9, 17, 1}, {0, 36, 14, 36, 10, 17, 1}, {97, 0, 13, 36, 12, 17, 1}, {34, 36, 15, 37, 11, 16, 2}, {110, 0, 13, 36, 12, 17, 1}, {30, 36, 16, 36, 11, 17, 1}, {46, 36, 16, 36, 11, 17, 1}, {0, 0, 16, 35, 10, 17, 1}, {89, 0, 22, 43, 13, 10, 3}, {0, 44, 26, 44, 14, 9, 3}, {87, 44, 26, 49, 12, 3, 3}, {40, 44, 22, 48, 16, 4, 3}, {62, 44, 25, 48, 16, 4, 3}, {41, 73, 18, 38, 14, 15, 2}, {25, 0, 15, 41, 11, 12, 3}, {40, 0, 15, 42, 13, 11, 3}, {111, 0, 17, 44, 14, 9, 3}, {79, 36, 17, 36, 14, 17, 1}, {0, 31, 19, 31, 11, 21, 4}, {0, 62, 42, 40, -1, 11, 4}, {19, 31, 52, 31, -11, 20, 4}, {30, 0, 30, 16, 5, 36, 4}, {60, 0, 19, 23, 9, 28, 4}, {0, 31, 19, 31, 11, 21, 4}, {99, 0, 19, 31, 9, 21, 4}, {42, 62, 42, 41, -1, 10, 4}, {71, 31, 53, 31, -4, 20, 4}, {0, 0, 30, 16, 2, 36, 4}, {79, 0, 20, 23, 11, 28, 4}, {99, 0, 19, 31, 9, 21, 4}};
+   public static final int[][] farFrames = new int[][]{{0, 0, 17, 28, 8, 17, 1}, {74, 28, 19, 29, 8, 16, 1}, {0, 57, 20, 29, 10, 17, 1}, {40, 57, 22, 29, 4, 16, 1}, {62, 57, 26, 29, 0, 16, 1}, {40, 0, 24, 30, 2, 15, 3}, {0, 0, 20, 30, 5, 15, 3}, {20, 0, 20, 30, 5, 15, 3}, {0, 31, 16, 31, 11, 16, 3}, {51, 59, 18, 30, 11, 15, 2}, {29, 29, 15, 30, 13, 15, 2}, {69, 59, 18, 30, 15, 15, 2}, {20, 57, 20, 29, 14, 15, 1}, {44, 29, 15, 30, 11, 16, 2}, {64, 0, 15, 31, 11, 16, 3}, {79, 0, 15, 31, 12, 15, 3}, {56, 28, 18, 29, 9, 15, 1}, {16, 31, 23, 33, 4, 11, 3}, {39, 31, 20, 34, 7, 9, 3}, {59, 31, 16, 41, 11, 3, 3}, {59, 29, 16, 30, 11, 15, 2}, {27, 28, 13, 29, 14, 14, 1}, {40, 28, 16, 29, 11, 15, 1}, {61, 0, 27, 28, 7, 15, 1}, {0, 29, 29, 29, 8, 14, 2}, {17, 0, 22, 28, 13, 15, 1}, {0, 0, 28, 29, 8, 14, 2}, {0, 28, 27, 28, 6, 15, 1}, {56, 0, 28, 29, 4, 14, 2}, {39, 0, 22, 28, 5, 15, 1}, {28, 0, 28, 29, 4, 14, 2}, {0, 59, 17, 30, 11, 15, 2}, {17, 59, 17, 30, 11, 15, 2}, {34, 59, 17, 30, 11, 15, 2}, {75, 29, 16, 30, 12, 15, 2}, {91, 0, 20, 28, 7, 16, 4}, {21, 28, 35, 28, 6, 15, 4}, {43, 56, 43, 29, -3, 15, 4}, {0, 0, 29, 14, 4, 31, 4}, {58, 0, 16, 20, 10, 25, 4}, {91, 0, 20, 28, 7, 16, 4}, {0, 28, 21, 28, 14, 16, 4}, {56, 28, 35, 28, 8, 15, 4}, {0, 56, 43, 29, 7, 15, 4}, {29, 0, 29, 16, 8, 29, 4}, {74, 0, 17, 20, 15, 25, 4}, {0, 28, 21, 28, 14, 16, 4}, {0, 0, 16, 27, 9, 18, 1}, {57, 27, 18, 28, 9, 17, 1}, {0, 55, 20, 28, 10, 18, 1}, {40, 55, 22, 28, 4, 17, 1}, {62, 55, 26, 28, 0, 17, 1}, {40, 0, 24, 29, 2, 16, 3}, {0, 0, 20, 29, 5, 16, 3}, {20, 0, 20, 29, 5, 16, 3}, {0, 30, 16, 30, 11, 17, 3}, {50, 57, 18, 29, 11, 16, 2}, {44, 28, 16, 29, 12, 16, 2}, {68, 57, 19, 29, 14, 16, 2}, {20, 55, 20, 28, 14, 16, 1}, {29, 28, 15, 29, 11, 17, 2}, {78, 0, 15, 30, 11, 17, 3}, {64, 0, 14, 30, 13, 16, 3}, {75, 27, 18, 28, 9, 16, 1}, {16, 30, 23, 32, 4, 12, 3}, {39, 30, 20, 33, 7, 10, 3}, {59, 30, 15, 40, 11, 4, 3}, {60, 28, 16, 29, 11, 16, 2}, {27, 27, 13, 28, 14, 15, 1}, {76, 28, 16, 29, 11, 15, 2}, {60, 0, 27, 27, 7, 16, 1}, {0, 0, 28, 28, 8, 15, 2}, {16, 0, 22, 27, 13, 16, 1}, {28, 0, 28, 28, 8, 15, 2}, {0, 27, 27, 27, 7, 16, 1}, {56, 0, 28, 28, 5, 15, 2}, {38, 0, 22, 27, 5, 16, 1}, {0, 28, 29, 28, 3, 15, 2}, {40, 27, 17, 28, 11, 17, 1}, {16, 57, 17, 29, 11, 16, 2}, {33, 57, 17, 29, 11, 16, 2}, {0, 57, 16, 29, 12, 16, 2}, {91, 0, 20, 28, 7, 16, 4}, {21, 28, 35, 28, 6, 15, 4}, {43, 56, 43, 29, -3, 15, 4}, {0, 0, 29, 14, 4, 31, 4}, {58, 0, 16, 20, 10, 25, 4}, {91, 0, 20, 28, 7, 16, 4}, {0, 28, 21, 28, 14, 16, 4}, {56, 28, 35, 28, 8, 15, 4}, {0, 56, 43, 29, 7, 15, 4}, {29, 0, 29, 16, 8, 29, 4}, {74, 0, 17, 20, 15, 25, 4}, {0, 28, 21, 28, 14, 16, 4}};
+   public static final int[][] nearFrames = new int[][]{{34, 75, 19, 38, 10, 16, 1}, {93, 75, 21, 38, 10, 16, 1}, {53, 75, 20, 38, 10, 16, 1}, {114, 75, 21, 38, 12, 16, 1}, {42, 0, 25, 38, 12, 16, 2}, {0, 37, 29, 37, 10, 17, 1}, {67, 0, 34, 38, 9, 16, 2}, {111, 78, 25, 41, 9, 12, 2}, {114, 0, 16, 39, 11, 15, 2}, {0, 0, 21, 38, 9, 16, 2}, {0, 39, 21, 39, 8, 15, 2}, {44, 39, 26, 39, 0, 15, 2}, {87, 78, 24, 40, 3, 14, 2}, {48, 0, 18, 45, 10, 8, 3}, {31, 0, 17, 44, 12, 9, 3}, {54, 78, 15, 40, 13, 13, 2}, {85, 37, 16, 38, 15, 15, 1}, {21, 39, 23, 39, 14, 14, 2}, {17, 0, 20, 37, 15, 16, 1}, {0, 46, 14, 49, 12, 4, 3}, {101, 0, 13, 39, 13, 14, 2}, {73, 75, 20, 38, 12, 16, 1}, {21, 0, 21, 38, 12, 16, 2}, {84, 0, 27, 37, 11, 17, 1}, {0, 78, 27, 39, 11, 15, 2}, {60, 0, 24, 37, 14, 16, 1}, {70, 39, 26, 39, 12, 15, 2}, {111, 0, 27, 37, 7, 17, 1}, {27, 78, 27, 39, 7, 15, 2}, {37, 0, 23, 37, 7, 15, 1}, {96, 39, 26, 39, 4, 15, 2}, {0, 75, 17, 38, 10, 15, 1}, {42, 37, 14, 38, 10, 15, 1}, {29, 37, 13, 38, 12, 15, 1}, {70, 37, 15, 38, 11, 15, 1}, {56, 37, 14, 38, 12, 15, 1}, {101, 37, 16, 38, 11, 15, 1}, {117, 37, 16, 38, 11, 15, 1}, {0, 0, 17, 37, 10, 15, 1}, {66, 0, 22, 45, 13, 8, 3}, {87, 51, 26, 46, 14, 7, 3}, {61, 46, 26, 51, 12, 1, 3}, {39, 46, 22, 51, 16, 1, 3}, {14, 46, 25, 50, 16, 2, 3}, {69, 78, 18, 40, 14, 13, 2}, {0, 0, 15, 43, 11, 10, 3}, {15, 0, 16, 44, 13, 9, 3}, {88, 0, 17, 46, 14, 7, 3}, {17, 75, 17, 38, 14, 15, 1}, {0, 31, 19, 31, 11, 21, 4}, {0, 62, 42, 40, -1, 11, 4}, {19, 31, 52, 31, -11, 20, 4}, {30, 0, 30, 16, 5, 36, 4}, {60, 0, 19, 23, 9, 28, 4}, {0, 31, 19, 31, 11, 21, 4}, {99, 0, 19, 31, 9, 21, 4}, {42, 62, 42, 41, -1, 10, 4}, {71, 31, 53, 31, -4, 20, 4}, {0, 0, 30, 16, 2, 36, 4}, {79, 0, 20, 23, 11, 28, 4}, {99, 0, 19, 31, 9, 21, 4}, {96, 36, 19, 36, 10, 18, 1}, {20, 72, 21, 36, 10, 18, 1}, {115, 36, 20, 36, 10, 18, 1}, {41, 72, 21, 36, 12, 18, 1}, {104, 72, 25, 36, 12, 18, 1}, {106, 0, 28, 36, 10, 18, 2}, {0, 36, 34, 36, 9, 18, 2}, {0, 0, 25, 39, 9, 14, 3}, {49, 36, 16, 37, 11, 17, 2}, {62, 72, 21, 36, 9, 18, 1}, {65, 36, 21, 37, 8, 17, 2}, {0, 73, 26, 37, 0, 17, 2}, {82, 73, 24, 38, 3, 16, 2}, {71, 0, 18, 43, 10, 10, 3}, {55, 0, 16, 42, 13, 11, 3}, {26, 73, 15, 38, 13, 15, 2}, {14, 36, 16, 36, 15, 17, 1}, {59, 73, 23, 38, 14, 15, 2}, {16, 0, 20, 35, 15, 18, 1}, {26, 44, 14, 47, 12, 6, 3}, {84, 0, 13, 36, 13, 17, 1}, {0, 72, 20, 36, 12, 18, 1}, {83, 72, 21, 36, 12, 18, 1}, {52, 0, 27, 36, 11, 18, 2}, {0, 0, 26, 36, 11, 18, 2}, {36, 0, 24, 35, 14, 18, 1}, {86, 36, 25, 37, 12, 17, 2}, {79, 0, 27, 36, 7, 18, 2}, {26, 0, 26, 36, 8, 18, 2}, {60, 0, 24, 35, 6, 17, 1}, {106, 73, 26, 38, 4, 16, 2}, {62, 36, 17, 36, 9, 17, 1}, {0, 36, 14, 36, 10, 17, 1}, {97, 0, 13, 36, 12, 17, 1}, {34, 36, 15, 37, 11, 16, 2}, {110, 0, 13, 36, 12, 17, 1}, {30, 36, 16, 36, 11, 17, 1}, {46, 36, 16, 36, 11, 17, 1}, {0, 0, 16, 35, 10, 17, 1}, {89, 0, 22, 43, 13, 10, 3}, {0, 44, 26, 44, 14, 9, 3}, {87, 44, 26, 49, 12, 3, 3}, {40, 44, 22, 48, 16, 4, 3}, {62, 44, 25, 48, 16, 4, 3}, {41, 73, 18, 38, 14, 15, 2}, {25, 0, 15, 41, 11, 12, 3}, {40, 0, 15, 42, 13, 11, 3}, {111, 0, 17, 44, 14, 9, 3}, {79, 36, 17, 36, 14, 17, 1}, {0, 31, 19, 31, 11, 21, 4}, {0, 62, 42, 40, -1, 11, 4}, {19, 31, 52, 31, -11, 20, 4}, {30, 0, 30, 16, 5, 36, 4}, {60, 0, 19, 23, 9, 28, 4}, {0, 31, 19, 31, 11, 21, 4}, {99, 0, 19, 31, 9, 21, 4}, {42, 62, 42, 41, -1, 10, 4}, {71, 31, 53, 31, -4, 20, 4}, {0, 0, 30, 16, 2, 36, 4}, {79, 0, 20, 23, 11, 28, 4}, {99, 0, 19, 31, 9, 21, 4}};
    public static final int[] poseFrames = new int[]{0, 3, 3, 3, 10, 10, 10, 16, 23, 27, 31, 31, 35, 35, 39, 44, 49, 54};
    public static final int[] poseLengths = new int[]{3, 6, 6, 6, 6, 6, 6, 7, 4, 4, 4, 4, 4, 4, 5, 5, 6, 6};
    public static final int[] poseSpeeds = new int[]{4, 5, 7, 9, 4, 6, 8, 7, 10, 10, 10, 10, 10, 10, 8, 5, 8, 8};
@@ -138,19 +138,19 @@ public class DuelScreen {
                if (this.gameData.images[index] == null) {
                   if (index >= GameData.FIRST_LEFT && index <= GameData.LAST_LEFT) {
                      if (this.gameData.stats[6] == 0) {
-                        this.gameData.images[index] = this.buildCardImage(true, GameData.imageNames[index], GameData.imageFrames[1 + (index - GameData.FIRST_LEFT)], this.sides[1].cardX, this.sides[1].cardY, this.sides[1].cardW, this.sides[1].cardH, this.sides[1].cardFrame);
+                        this.gameData.images[index] = this.buildPlayerImage(true, GameData.imageNames[index], GameData.imageFrames[1 + (index - GameData.FIRST_LEFT)], this.sides[1].clothes0, this.sides[1].clothes1, this.sides[1].clothes2, this.sides[1].clothes3, this.sides[1].clothes4);
                      }
                   } else if (index >= GameData.FIRST_RIGHT && index <= GameData.LAST_RIGHT) {
                      if (this.gameData.stats[6] != 0) {
-                        this.gameData.images[index] = this.buildCardImage(true, GameData.imageNames[index], GameData.imageFrames[10 + (index - GameData.FIRST_RIGHT)], this.sides[1].cardX, this.sides[1].cardY, this.sides[1].cardW, this.sides[1].cardH, this.sides[1].cardFrame);
+                        this.gameData.images[index] = this.buildPlayerImage(true, GameData.imageNames[index], GameData.imageFrames[10 + (index - GameData.FIRST_RIGHT)], this.sides[1].clothes0, this.sides[1].clothes1, this.sides[1].clothes2, this.sides[1].clothes3, this.sides[1].clothes4);
                      }
                   } else if (index >= GameData.FIRST_SIDE && index <= GameData.LAST_SIDE) {
                      if (this.gameData.clothesLevel < 10) {
-                        this.gameData.images[index] = this.buildCardImage(false, GameData.imageNames[index], GameData.imageFrames[5 + (index - GameData.FIRST_SIDE)], this.sides[0].cardX, this.sides[0].cardY, this.sides[0].cardW, this.sides[0].cardH, this.sides[0].cardFrame);
+                        this.gameData.images[index] = this.buildPlayerImage(false, GameData.imageNames[index], GameData.imageFrames[5 + (index - GameData.FIRST_SIDE)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
                      }
                   } else if (index >= GameData.FIRST_SIDE_ALT && index <= GameData.LAST_SIDE_ALT) {
                      if (this.gameData.clothesLevel >= 10) {
-                        this.gameData.images[index] = this.buildCardImage(false, GameData.imageNames[index], GameData.imageFrames[14 + (index - GameData.FIRST_SIDE_ALT)], this.sides[0].cardX, this.sides[0].cardY, this.sides[0].cardW, this.sides[0].cardH, this.sides[0].cardFrame);
+                        this.gameData.images[index] = this.buildPlayerImage(false, GameData.imageNames[index], GameData.imageFrames[14 + (index - GameData.FIRST_SIDE_ALT)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
                      }
                   } else {
                      try {
@@ -433,7 +433,7 @@ public class DuelScreen {
             this.panel.draw(g);
          }
 
-         this.drawCardTop(g);
+         this.drawFarPlayer(g);
          if (this.floatLevel <= this.sides[0].posZ && this.floatLevel > 0) {
             this.drawFloatText(g);
          }
@@ -458,7 +458,7 @@ public class DuelScreen {
             this.panel.draw(g);
          }
 
-         this.drawCardBottom(g);
+         this.drawNearPlayer(g);
          if (!(this.floatLevel > this.sides[1].posZ)) {
             this.drawFloatText(g);
          }
@@ -511,7 +511,7 @@ public class DuelScreen {
 
    }
 
-   private void drawCardTop(Graphics g) {
+   private void drawFarPlayer(Graphics g) {
       int frame = poseFrames[this.sides[0].pose] + (this.sides[0].poseTicks >> 4);
       int base = GameData.FIRST_SIDE;
       // this sprite sheet has no frames for the three win poses, so later steps shift down
@@ -524,7 +524,7 @@ public class DuelScreen {
          frame += 47;
       }
 
-      if (this.gameData.images[base + frameRects[frame][6] - 1] != null) {
+      if (this.gameData.images[base + farFrames[frame][6] - 1] != null) {
          this.projectToScreen(this.sides[0].posX, 0, this.sides[0].posZ);
          this.screenX -= 19;
          this.screenY -= 43;
@@ -535,17 +535,17 @@ public class DuelScreen {
             this.barY = this.screenY - 17;
          }
 
-         this.screenX += frameRects[frame][4];
-         this.screenY += frameRects[frame][5];
-         if (this.screenX > -frameRects[frame][2] && this.screenX < this.canvas.width && this.screenY > -frameRects[frame][3] && this.screenY < this.canvas.height) {
-            g.setClip(this.screenX, this.screenY, frameRects[frame][2], frameRects[frame][3]);
-            g.drawImage(this.gameData.images[base + frameRects[frame][6] - 1], this.screenX - frameRects[frame][0], this.screenY - frameRects[frame][1], 20);
+         this.screenX += farFrames[frame][4];
+         this.screenY += farFrames[frame][5];
+         if (this.screenX > -farFrames[frame][2] && this.screenX < this.canvas.width && this.screenY > -farFrames[frame][3] && this.screenY < this.canvas.height) {
+            g.setClip(this.screenX, this.screenY, farFrames[frame][2], farFrames[frame][3]);
+            g.drawImage(this.gameData.images[base + farFrames[frame][6] - 1], this.screenX - farFrames[frame][0], this.screenY - farFrames[frame][1], 20);
          }
       }
 
    }
 
-   private void drawCardBottom(Graphics g) {
+   private void drawNearPlayer(Graphics g) {
       int frame = poseFrames[this.sides[1].pose] + (this.sides[1].poseTicks >> 4);
       int base = GameData.FIRST_LEFT;
       if (this.gameData.stats[6] != 0) {
@@ -553,7 +553,7 @@ public class DuelScreen {
          frame += 61;
       }
 
-      if (this.gameData.images[base + pieceRects[frame][6] - 1] != null) {
+      if (this.gameData.images[base + nearFrames[frame][6] - 1] != null) {
          this.projectToScreen(this.sides[1].posX, 0, this.sides[1].posZ);
          this.screenX -= 22;
          this.screenY -= 51;
@@ -564,11 +564,11 @@ public class DuelScreen {
             this.barY = this.screenY - 17;
          }
 
-         this.screenX += pieceRects[frame][4];
-         this.screenY += pieceRects[frame][5];
-         if (this.screenX > -pieceRects[frame][2] && this.screenX < this.canvas.width && this.screenY > -pieceRects[frame][3] && this.screenY < this.canvas.height) {
-            g.setClip(this.screenX, this.screenY, pieceRects[frame][2], pieceRects[frame][3]);
-            g.drawImage(this.gameData.images[base + pieceRects[frame][6] - 1], this.screenX - pieceRects[frame][0], this.screenY - pieceRects[frame][1], 20);
+         this.screenX += nearFrames[frame][4];
+         this.screenY += nearFrames[frame][5];
+         if (this.screenX > -nearFrames[frame][2] && this.screenX < this.canvas.width && this.screenY > -nearFrames[frame][3] && this.screenY < this.canvas.height) {
+            g.setClip(this.screenX, this.screenY, nearFrames[frame][2], nearFrames[frame][3]);
+            g.drawImage(this.gameData.images[base + nearFrames[frame][6] - 1], this.screenX - nearFrames[frame][0], this.screenY - nearFrames[frame][1], 20);
          }
       }
 
@@ -1106,7 +1106,7 @@ public class DuelScreen {
       }
    }
 
-   public void refreshCards() {
+   public void refreshClothes() {
       int first = GameData.FIRST_SIDE;
       int last = GameData.LAST_SIDE;
       int frameBase = 5;
@@ -1121,18 +1121,18 @@ public class DuelScreen {
             this.gameData.images[i] = null;
          }
 
-         this.gameData.images[i] = this.buildCardImage(false, GameData.imageNames[i], GameData.imageFrames[frameBase + (i - first)], this.sides[0].cardX, this.sides[0].cardY, this.sides[0].cardW, this.sides[0].cardH, this.sides[0].cardFrame);
+         this.gameData.images[i] = this.buildPlayerImage(false, GameData.imageNames[i], GameData.imageFrames[frameBase + (i - first)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
       }
 
    }
 
-   public Image buildCardImage(boolean swapPivot, String path, int size, int cardX, int cardY, int cardW, int cardH, int cardFrame) {
+   public Image buildPlayerImage(boolean swapPivot, String path, int size, int clothes0, int clothes1, int clothes2, int clothes3, int clothes4) {
       byte[] data = new byte[size];
       if (swapPivot) {
-         if (cardW == 0) {
-            cardW = this.gameData.palettePivot;
-         } else if (cardW == this.gameData.palettePivot) {
-            cardW = 0;
+         if (clothes2 == 0) {
+            clothes2 = this.gameData.palettePivot;
+         } else if (clothes2 == this.gameData.palettePivot) {
+            clothes2 = 0;
          }
       }
 
@@ -1182,23 +1182,23 @@ public class DuelScreen {
 
          int i;
          for(i = 0; i < 48; ++i) {
-            data[pos + 0 + i] = this.palette[288 * cardX + 0 + i];
+            data[pos + 0 + i] = this.palette[288 * clothes0 + 0 + i];
          }
 
          for(i = 0; i < 24; ++i) {
-            data[pos + 48 + i] = this.palette[288 * cardY + 48 + i];
+            data[pos + 48 + i] = this.palette[288 * clothes1 + 48 + i];
          }
 
          for(i = 0; i < 48; ++i) {
-            data[pos + 96 + i] = this.palette[288 * cardW + 72 + i];
+            data[pos + 96 + i] = this.palette[288 * clothes2 + 72 + i];
          }
 
          for(i = 0; i < 24; ++i) {
-            data[pos + 144 + i] = this.palette[288 * cardH + 120 + i];
+            data[pos + 144 + i] = this.palette[288 * clothes3 + 120 + i];
          }
 
          for(i = 0; i < 144; ++i) {
-            data[pos + 528 + i] = this.palette[288 * cardFrame + 144 + i];
+            data[pos + 528 + i] = this.palette[288 * clothes4 + 144 + i];
          }
 
          pos -= 4;

@@ -160,12 +160,12 @@ public class GameData {
 
          // the next opponent comes in other clothes
          Side next = this.screen.sides[0];
-         next.cardX = (next.cardX + 1) % 10;
-         next.cardY = (next.cardY + 1) % 10;
-         next.cardW = (next.cardW + 1) % 10;
-         next.cardH = (next.cardH + 1) % 10;
-         next.cardFrame = (next.cardFrame + 1) % 10;
-         this.screen.refreshCards();
+         next.clothes0 = (next.clothes0 + 1) % 10;
+         next.clothes1 = (next.clothes1 + 1) % 10;
+         next.clothes2 = (next.clothes2 + 1) % 10;
+         next.clothes3 = (next.clothes3 + 1) % 10;
+         next.clothes4 = (next.clothes4 + 1) % 10;
+         this.screen.refreshClothes();
       }
 
       this.screen.resetRound(true);

@@ -39,11 +39,11 @@ public class Side {
    public int skillLevel2;
    public int skillLevel3;
    public int skillLevel4;
-   public int cardX = 0;
-   public int cardY = 0;
-   public int cardW = 0;
-   public int cardH = 0;
-   public int cardFrame = 0;
+   public int clothes0 = 0;
+   public int clothes1 = 0;
+   public int clothes2 = 0;
+   public int clothes3 = 0;
+   public int clothes4 = 0;
    public int pose = 0;
    public int poseTicks = 0;
    private int waitTime = 0;
@@ -57,11 +57,11 @@ public class Side {
       this.label = TextTable.get(cpu ? 5 : 6);
       if (cpu) {
          this.skillLevel0 = this.skillLevel1 = this.skillLevel2 = this.skillLevel3 = this.skillLevel4 = 50;
-         this.cardX = 1;
-         this.cardY = 2;
-         this.cardW = 3;
-         this.cardH = 4;
-         this.cardFrame = 5;
+         this.clothes0 = 1;
+         this.clothes1 = 2;
+         this.clothes2 = 3;
+         this.clothes3 = 4;
+         this.clothes4 = 5;
       } else {
          int[] stats = screen.gameData.stats;
          this.skillLevel0 = stats[0];

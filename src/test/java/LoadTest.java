@@ -23,7 +23,7 @@ public class LoadTest extends DeviceTest {
    private void assertLoaded(int first, int last, int variant) throws Exception {
       for(int i = first; i <= last; ++i) {
          assertNotNull(GameData.imageNames[i], this.gameData.images[i]);
-         // row 0 of a sheet is palette entry 0, patched from the side's cardX variant
+         // row 0 of a sheet is palette entry 0, patched from the side's clothes0 variant
          assertEquals(clothes(variant, 0), pixel(this.gameData.images[i]));
       }
    }
@@ -34,8 +34,8 @@ public class LoadTest extends DeviceTest {
       assertEquals(0, this.screen.phase);
       assertNotNull(this.screen.background);
       assertNotNull(this.gameData.images[GameData.TEXT_FONT]);
-      this.assertLoaded(GameData.FIRST_LEFT, GameData.LAST_LEFT, this.screen.sides[1].cardX);
-      this.assertLoaded(GameData.FIRST_SIDE, GameData.LAST_SIDE, this.screen.sides[0].cardX);
+      this.assertLoaded(GameData.FIRST_LEFT, GameData.LAST_LEFT, this.screen.sides[1].clothes0);
+      this.assertLoaded(GameData.FIRST_SIDE, GameData.LAST_SIDE, this.screen.sides[0].clothes0);
       assertNull(this.gameData.images[GameData.FIRST_RIGHT]);
       assertNull(this.gameData.images[GameData.FIRST_SIDE_ALT]);
 
@@ -47,8 +47,8 @@ public class LoadTest extends DeviceTest {
       this.press(FIRE);
       this.frames(1);
       this.load();
-      this.assertLoaded(GameData.FIRST_RIGHT, GameData.LAST_RIGHT, this.screen.sides[1].cardX);
-      this.assertLoaded(GameData.FIRST_SIDE_ALT, GameData.LAST_SIDE_ALT, this.screen.sides[0].cardX);
+      this.assertLoaded(GameData.FIRST_RIGHT, GameData.LAST_RIGHT, this.screen.sides[1].clothes0);
+      this.assertLoaded(GameData.FIRST_SIDE_ALT, GameData.LAST_SIDE_ALT, this.screen.sides[0].clothes0);
       assertNull(this.gameData.images[GameData.FIRST_LEFT]);
       assertNull(this.gameData.images[GameData.FIRST_SIDE]);
    }

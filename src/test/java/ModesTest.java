@@ -41,11 +41,11 @@ public class ModesTest extends DeviceTest {
    public void careerMovesOnAfterAWinWithANewOpponentAndReplaysTheRoundAfterALoss() {
       this.start(0);
       Side cpu = this.screen.sides[0];
-      int clothes = cpu.cardX;
+      int clothes = cpu.clothes0;
       this.screen.matchWon = true;
       this.gameData.endRound();
       assertEquals(1, this.gameData.score);
-      assertTrue(clothes != cpu.cardX);
+      assertTrue(clothes != cpu.clothes0);
       assertNotNull(this.gameData.images[GameData.FIRST_SIDE]);
       assertEquals(0, this.screen.phase);
 
