@@ -100,7 +100,7 @@ public class BoardPanel {
    }
 
    private void bounce() {
-      this.screen.showFloatText(this.posX, this.posZ);
+      this.screen.showBounce(this.posX, this.posZ);
       if (this.pending == 0 || this.hitter == null) {
          return;
       }

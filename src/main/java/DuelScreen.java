@@ -74,11 +74,11 @@ public class DuelScreen {
    public int readPos = 0;
    public int writePos = 0;
    public int recordDelay = 0;
-   public boolean showFloat = false;
-   public int floatLevel;
-   public int floatX;
-   public int floatY;
-   public int floatTicks;
+   public boolean bounceShown = false;
+   public int bounceZ;
+   public int bounceX;
+   public int bounceY;
+   public int bounceTicks;
    public static final int[][][] scoreGlyphs = new int[][][]{
       {{GameData.SCORE_DIGIT_0}, {GameData.SCORE_DIGIT_1, GameData.SCORE_DIGIT_5}, {GameData.SCORE_DIGIT_3, GameData.SCORE_DIGIT_0}, {GameData.SCORE_DIGIT_4, GameData.SCORE_DIGIT_0}, {GameData.ADV_GLYPH_1, GameData.ADV_GLYPH_4, GameData.ADV_GLYPH_13, GameData.ADV_GLYPH_14}},
       {{GameData.SCORE_DIGIT_0}, {GameData.SCORE_DIGIT_1, GameData.SCORE_DIGIT_5}, {GameData.SCORE_DIGIT_3, GameData.SCORE_DIGIT_0}, {GameData.SCORE_DIGIT_4, GameData.SCORE_DIGIT_0}, {GameData.ADV_GLYPH_1, GameData.ADV_GLYPH_13, GameData.ADV_GLYPH_3, GameData.ADV_GLYPH_9, GameData.ADV_GLYPH_14}},
@@ -224,7 +224,7 @@ public class DuelScreen {
       this.matchWon = false;
       this.finished = false;
       this.canvas.frameDelta = 0L;
-      this.showFloat = false;
+      this.bounceShown = false;
 
       int i;
       for(i = 0; i < 2; ++i) {
@@ -425,8 +425,8 @@ public class DuelScreen {
          this.panel.screenY = this.screenY;
          g.setColor(0);
          g.fillRect(this.screenX, this.screenY, this.panel.width, this.panel.height >> 1);
-         if (this.floatLevel > this.sides[0].posZ) {
-            this.drawFloatText(g);
+         if (this.bounceZ > this.sides[0].posZ) {
+            this.drawBounce(g);
          }
 
          if (this.panel.posZ > this.sides[0].posZ) {
@@ -434,8 +434,8 @@ public class DuelScreen {
          }
 
          this.drawFarPlayer(g);
-         if (this.floatLevel <= this.sides[0].posZ && this.floatLevel > 0) {
-            this.drawFloatText(g);
+         if (this.bounceZ <= this.sides[0].posZ && this.bounceZ > 0) {
+            this.drawBounce(g);
          }
 
          if (this.panel.posZ <= this.sides[0].posZ && this.panel.posZ > 0) {
@@ -450,8 +450,8 @@ public class DuelScreen {
          this.gameData.drawFrame(g, GameData.MID_SPRITE, this.midX, this.midY, 0, 33);
          this.gameData.drawFrame(g, GameData.RIGHT_SPRITE, this.rightX, this.rightY, 0, 33);
          this.gameData.drawFrame(g, GameData.LEFT_SPRITE, this.leftX, this.leftY, 0, 33);
-         if (this.floatLevel <= 0 && this.floatLevel >= this.sides[1].posZ) {
-            this.drawFloatText(g);
+         if (this.bounceZ <= 0 && this.bounceZ >= this.sides[1].posZ) {
+            this.drawBounce(g);
          }
 
          if (this.panel.posZ <= 0 && this.panel.posZ >= this.sides[1].posZ) {
@@ -459,8 +459,8 @@ public class DuelScreen {
          }
 
          this.drawNearPlayer(g);
-         if (!(this.floatLevel > this.sides[1].posZ)) {
-            this.drawFloatText(g);
+         if (!(this.bounceZ > this.sides[1].posZ)) {
+            this.drawBounce(g);
          }
 
          if (!(this.panel.posZ > this.sides[1].posZ)) {
@@ -1084,23 +1084,23 @@ public class DuelScreen {
       }
    }
 
-   public void showFloatText(int x, int z) {
-      this.floatLevel = z;
+   public void showBounce(int x, int z) {
+      this.bounceZ = z;
       this.projectToScreen(x, 0, z);
-      this.floatX = this.screenX;
-      this.floatY = this.screenY;
-      this.floatTicks = 0;
-      this.showFloat = true;
+      this.bounceX = this.screenX;
+      this.bounceY = this.screenY;
+      this.bounceTicks = 0;
+      this.bounceShown = true;
    }
 
-   public void drawFloatText(Graphics g) {
-      if (this.showFloat) {
-         this.floatTicks += 4;
-         int frame = this.floatTicks >> 4;
+   public void drawBounce(Graphics g) {
+      if (this.bounceShown) {
+         this.bounceTicks += 4;
+         int frame = this.bounceTicks >> 4;
          if (frame > 3) {
-            this.showFloat = false;
+            this.bounceShown = false;
          } else {
-            this.gameData.drawFrame(g, GameData.FLOAT_FRAMES + frame, this.floatX, this.floatY, 0, 33);
+            this.gameData.drawFrame(g, GameData.BOUNCE_FRAMES + frame, this.bounceX, this.bounceY, 0, 33);
          }
 
       }

@@ -49,7 +49,7 @@ public class GameData {
    public static final int SCORE_MARK = 52;
    public static final int DOUBLE_MARK = 53;
    public static final int SCOREBOARD = 54;
-   public static final int FLOAT_FRAMES = 55;
+   public static final int BOUNCE_FRAMES = 55;
    public static final int TOP_SPRITE = 59;
    public static final int LEFT_SPRITE = 60;
    public static final int MID_SPRITE = 61;
