@@ -26,7 +26,7 @@ public class DuelScreen {
    public int mode = 0;
    public int skinIndex = 0;
    private boolean assetsReady = false;
-   private int hudY;
+   private int netY;
    public Image background = null;
    public int backgroundHeight;
    private static final String[] skinNames = new String[]{"Sand_176x208", "Grass_176x208", "Lilac_176x208", "Synth_176x208"};
@@ -138,19 +138,19 @@ public class DuelScreen {
                if (this.gameData.images[index] == null) {
                   if (index >= GameData.FIRST_LEFT && index <= GameData.LAST_LEFT) {
                      if (this.gameData.stats[6] == 0) {
-                        this.gameData.images[index] = this.buildPlayerImage(true, GameData.imageNames[index], GameData.imageFrames[1 + (index - GameData.FIRST_LEFT)], this.sides[1].clothes0, this.sides[1].clothes1, this.sides[1].clothes2, this.sides[1].clothes3, this.sides[1].clothes4);
+                        this.gameData.images[index] = this.buildPlayerImage(true, GameData.imageNames[index], GameData.imageSizes[1 + (index - GameData.FIRST_LEFT)], this.sides[1].clothes0, this.sides[1].clothes1, this.sides[1].clothes2, this.sides[1].clothes3, this.sides[1].clothes4);
                      }
                   } else if (index >= GameData.FIRST_RIGHT && index <= GameData.LAST_RIGHT) {
                      if (this.gameData.stats[6] != 0) {
-                        this.gameData.images[index] = this.buildPlayerImage(true, GameData.imageNames[index], GameData.imageFrames[10 + (index - GameData.FIRST_RIGHT)], this.sides[1].clothes0, this.sides[1].clothes1, this.sides[1].clothes2, this.sides[1].clothes3, this.sides[1].clothes4);
+                        this.gameData.images[index] = this.buildPlayerImage(true, GameData.imageNames[index], GameData.imageSizes[10 + (index - GameData.FIRST_RIGHT)], this.sides[1].clothes0, this.sides[1].clothes1, this.sides[1].clothes2, this.sides[1].clothes3, this.sides[1].clothes4);
                      }
                   } else if (index >= GameData.FIRST_SIDE && index <= GameData.LAST_SIDE) {
                      if (this.gameData.clothesLevel < 10) {
-                        this.gameData.images[index] = this.buildPlayerImage(false, GameData.imageNames[index], GameData.imageFrames[5 + (index - GameData.FIRST_SIDE)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
+                        this.gameData.images[index] = this.buildPlayerImage(false, GameData.imageNames[index], GameData.imageSizes[5 + (index - GameData.FIRST_SIDE)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
                      }
                   } else if (index >= GameData.FIRST_SIDE_ALT && index <= GameData.LAST_SIDE_ALT) {
                      if (this.gameData.clothesLevel >= 10) {
-                        this.gameData.images[index] = this.buildPlayerImage(false, GameData.imageNames[index], GameData.imageFrames[14 + (index - GameData.FIRST_SIDE_ALT)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
+                        this.gameData.images[index] = this.buildPlayerImage(false, GameData.imageNames[index], GameData.imageSizes[14 + (index - GameData.FIRST_SIDE_ALT)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
                      }
                   } else {
                      try {
@@ -162,7 +162,7 @@ public class DuelScreen {
                }
             } else {
                this.projectToScreen(0, 0, 0);
-               this.hudY = this.screenY + (GameData.frameTable[GameData.TOP_SPRITE][3] >> 2);
+               this.netY = this.screenY + (GameData.frameTable[GameData.TOP_SPRITE][3] >> 2);
                this.projectToScreen(-4480, 0, 0);
                this.leftX = this.screenX;
                this.leftY = this.screenY + (GameData.frameTable[GameData.LEFT_SPRITE][3] >> 3);
@@ -443,8 +443,8 @@ public class DuelScreen {
          }
 
          g.setClip(0, 0, this.canvas.width, this.canvas.height);
-         if (this.gameData.images[GameData.BANNER] != null) {
-            g.drawImage(this.gameData.images[GameData.BANNER], this.canvas.centerX, this.hudY, 33);
+         if (this.gameData.images[GameData.NET] != null) {
+            g.drawImage(this.gameData.images[GameData.NET], this.canvas.centerX, this.netY, 33);
          }
 
          this.gameData.drawFrame(g, GameData.MID_SPRITE, this.midX, this.midY, 0, 33);
@@ -479,7 +479,7 @@ public class DuelScreen {
             g.fillRect(this.barX, this.barY, 7, 35);
             if (this.gaugeValue >= 1440) {
                fill = 35;
-               if ((GameCanvas.OPTIONS & 1) == 0) {
+               if ((GameCanvas.FRAME_COUNT & 1) == 0) {
                   g.setColor(16711680);
                } else {
                   g.setColor(16776960);
@@ -663,7 +663,7 @@ public class DuelScreen {
          this.sides[loser].state = 6;
          this.followUp = 0;
          if (this.matchOver) {
-            if (this.canvas.gameData.score == 6 && this.mode == 0) {
+            if (this.canvas.gameData.careerRound == 6 && this.mode == 0) {
                this.sides[winner].setPose(Side.FINAL_WIN_POSE, true);
                this.followUp = 5;
             } else {
@@ -831,7 +831,7 @@ public class DuelScreen {
 
    private void drawHud(Graphics g) {
       if (this.phase == 4) {
-         if ((GameCanvas.OPTIONS & 2) == 0) {
+         if ((GameCanvas.FRAME_COUNT & 2) == 0) {
             this.drawText(g, TextTable.get(148), 4, 4, 20);
          }
 
@@ -858,7 +858,7 @@ public class DuelScreen {
                g.fillRect(left, rowY, labelWidth + barWidth, barHeight);
                if (this.skills[row][5] > 0) {
                   // a freshly raised skill blinks
-                  if ((GameCanvas.OPTIONS & 2) != 0) {
+                  if ((GameCanvas.FRAME_COUNT & 2) != 0) {
                      g.setColor(16777215);
                      g.fillRect(barLeft, rowY, (barWidth - 2) * this.skills[row][3] / 100, barHeight);
                   }
@@ -870,7 +870,7 @@ public class DuelScreen {
                g.setColor(8421504);
                g.drawLine(barLeft, rowY, left + labelWidth, rowY + barBottom);
                g.drawLine(barLeft + barWidth - 2, rowY, barLeft + barWidth - 2, rowY + barBottom);
-               if (this.skills[row][5] <= 0 || (GameCanvas.OPTIONS & 2) != 0) {
+               if (this.skills[row][5] <= 0 || (GameCanvas.FRAME_COUNT & 2) != 0) {
                   this.canvas.drawText(g, TextTable.get(this.skills[row][0]), left + 2, rowY - 4, 20, -1, 3, false);
                }
 
@@ -888,13 +888,13 @@ public class DuelScreen {
                g.drawLine(0, this.canvas.centerY + this.canvas.metrics[3], this.canvas.width, this.canvas.centerY + this.canvas.metrics[3]);
                String title;
                if (this.mode == 0) {
-                  if (this.gameData.score == 6) {
+                  if (this.gameData.careerRound == 6) {
                      title = TextTable.get(119);
-                  } else if (this.gameData.score == 5) {
+                  } else if (this.gameData.careerRound == 5) {
                      title = TextTable.get(118);
                   } else {
                      int threshold = GameData.levelThresholds[GameData.skillTable[this.gameData.skillIndex][1]];
-                     int matchNumber = 1 + (this.gameData.score - threshold);
+                     int matchNumber = 1 + (this.gameData.careerRound - threshold);
                      title = this.gameData.formatText(TextTable.get(117), matchNumber);
                   }
                } else if (this.mode == 1) {
@@ -1121,7 +1121,7 @@ public class DuelScreen {
             this.gameData.images[i] = null;
          }
 
-         this.gameData.images[i] = this.buildPlayerImage(false, GameData.imageNames[i], GameData.imageFrames[frameBase + (i - first)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
+         this.gameData.images[i] = this.buildPlayerImage(false, GameData.imageNames[i], GameData.imageSizes[frameBase + (i - first)], this.sides[0].clothes0, this.sides[0].clothes1, this.sides[0].clothes2, this.sides[0].clothes3, this.sides[0].clothes4);
       }
 
    }

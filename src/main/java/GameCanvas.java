@@ -9,7 +9,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final int HINT_OK = 1;
    private static final int KEY_SOFT_LEFT = -6;
    private static final int KEY_SOFT_RIGHT = -7;
-   public static int OPTIONS = 0;
+   public static int FRAME_COUNT = 0;
    public static int LANGUAGE = 0;
    public int width;
    public int height;
@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable {
          long now = System.currentTimeMillis();
          this.frameDelta = now - last;
          last = now;
-         ++OPTIONS;
+         ++FRAME_COUNT;
          this.gameData.update();
          if (this.repaint) {
             this.repaint = false;

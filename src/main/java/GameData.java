@@ -6,7 +6,7 @@ public class GameData {
    public static final int FIRST_IMAGE = 1;
    public static final int TEXT_FONT = 1;
    public static final int SCORE_FONT = 2;
-   public static final int BANNER = 4;
+   public static final int NET = 4;
    public static final int FIRST_LEFT = 5;
    public static final int LAST_LEFT = 8;
    public static final int FIRST_RIGHT = 9;
@@ -18,7 +18,7 @@ public class GameData {
    public static final int IMAGE_COUNT = 21;
    public static final String[] imageNames = new String[]{"/Splash.png", "/Font.png", "/Score.png", "/Hud.png", "/Net.png", "/Left1.png", "/Left2.png", "/Left3.png", "/Left4.png", "/Right1.png", "/Right2.png", "/Right3.png", "/Right4.png", "/Side1.png", "/Side2.png", "/Side3.png", "/Side4.png", "/SideAlt1.png", "/SideAlt2.png", "/SideAlt3.png", "/SideAlt4.png"};
    // byte size of each recoloured sheet: 1-4 LEFT, 5-8 SIDE, 10-13 RIGHT, 14-17 SIDE_ALT
-   public static final int[] imageFrames = new int[]{0, 954, 958, 934, 939, 919, 923, 914, 928, 0, 949, 950, 928, 939, 918, 920, 913, 928};
+   public static final int[] imageSizes = new int[]{0, 954, 958, 934, 939, 919, 923, 914, 928, 0, 949, 950, 928, 939, 918, 920, 913, 928};
    public static final int LETTER_A = 0;
    public static final int SPACE = 26;
    public static final int GLYPH_E_ACUTE = 27;
@@ -75,7 +75,7 @@ public class GameData {
    public int[] stats = new int[]{25, 25, 25, 25, 25, 0, 0};
    public int clothesLevel = 0;
    public int palettePivot = 0;
-   public int score = 0;
+   public int careerRound = 0;
    public int skillIndex = 0;
    public boolean loading = true;
    private int progress = 0;
@@ -152,10 +152,10 @@ public class GameData {
 
    public void endRound() {
       if (this.screen.mode == 0 && this.screen.matchWon) {
-         if (this.score == 6) {
-            this.score = 0;
+         if (this.careerRound == 6) {
+            this.careerRound = 0;
          } else {
-            ++this.score;
+            ++this.careerRound;
          }
 
          // the next opponent comes in other clothes

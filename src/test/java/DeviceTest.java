@@ -83,7 +83,7 @@ public abstract class DeviceTest {
    void frames(int count) {
       for(int i = 0; i < count; ++i) {
          this.canvas.frameDelta = 40L;
-         ++GameCanvas.OPTIONS;
+         ++GameCanvas.FRAME_COUNT;
          this.gameData.update();
          this.gameData.paint(this.graphics);
       }

@@ -44,20 +44,20 @@ public class ModesTest extends DeviceTest {
       int clothes = cpu.clothes0;
       this.screen.matchWon = true;
       this.gameData.endRound();
-      assertEquals(1, this.gameData.score);
+      assertEquals(1, this.gameData.careerRound);
       assertTrue(clothes != cpu.clothes0);
       assertNotNull(this.gameData.images[GameData.FIRST_SIDE]);
       assertEquals(0, this.screen.phase);
 
       this.screen.matchWon = false;
       this.gameData.endRound();
-      assertEquals(1, this.gameData.score);
+      assertEquals(1, this.gameData.careerRound);
 
       // after the final the career starts over
-      this.gameData.score = 6;
+      this.gameData.careerRound = 6;
       this.screen.matchWon = true;
       this.gameData.endRound();
-      assertEquals(0, this.gameData.score);
+      assertEquals(0, this.gameData.careerRound);
    }
 
    @Test

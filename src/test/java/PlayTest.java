@@ -114,7 +114,7 @@ public class PlayTest extends DeviceTest {
       this.press(FIRE);
       this.frames(1);
       // endRound: the next match of the career
-      assertEquals(1, this.gameData.score);
+      assertEquals(1, this.gameData.careerRound);
       assertEquals(0, this.screen.phase);
       assertEquals(0, player.gamesWon);
    }
