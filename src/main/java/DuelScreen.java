@@ -203,7 +203,6 @@ public class DuelScreen {
          }
 
          System.gc();
-         Thread.currentThread();
          Thread.yield();
 
          try {
@@ -301,7 +300,7 @@ public class DuelScreen {
          switch(this.phase) {
          case 0:
             this.tickTimers();
-            this.timeLeft = (int)((long)this.timeLeft - this.canvas.frameDelta);
+            this.timeLeft = (int)(this.timeLeft - this.canvas.frameDelta);
             if (this.timeLeft <= 0) {
                this.phase = 1;
                this.dirty = true;
@@ -369,7 +368,7 @@ public class DuelScreen {
             this.sides[1].tick(1);
             this.panel.advance();
             this.tickTimers();
-            this.pauseTimer = (int)((long)this.pauseTimer - this.canvas.frameDelta);
+            this.pauseTimer = (int)(this.pauseTimer - this.canvas.frameDelta);
             if (this.pauseTimer > 0 && !this.canvas.confirmed && !this.canvas.cancelled) {
                break;
             }
@@ -459,11 +458,11 @@ public class DuelScreen {
          }
 
          this.drawNearPlayer(g);
-         if (!(this.bounceZ > this.sides[1].posZ)) {
+         if (this.bounceZ <= this.sides[1].posZ) {
             this.drawBounce(g);
          }
 
-         if (!(this.panel.posZ > this.sides[1].posZ)) {
+         if (this.panel.posZ <= this.sides[1].posZ) {
             this.panel.draw(g);
          }
 
@@ -685,7 +684,7 @@ public class DuelScreen {
 
    public void projectToScreen(int x, int y, int z) {
       final short angle = 138;
-      int depth = z - -29884;
+      int depth = z + 29884;
       int height = y - 16542;
       int rotatedDepth = depth * GameCanvas.cos(angle) - height * GameCanvas.sin(angle) >> 10;
       int rotatedHeight = height * GameCanvas.cos(angle) + depth * GameCanvas.sin(angle) >> 10;
@@ -751,7 +750,7 @@ public class DuelScreen {
             } else if (ch == '.') {
                glyph = GameData.GLYPH_PERIOD;
             } else if (ch >= 'A' && ch <= 'Z') {
-               glyph = GameData.LETTER_A + (ch - 65);
+               glyph = GameData.LETTER_A + (ch - 'A');
             }
 
             if (glyph != -1) {
@@ -790,7 +789,7 @@ public class DuelScreen {
                } else if (ch == '.') {
                   glyph = GameData.GLYPH_PERIOD;
                } else if (ch >= 'A' && ch <= 'Z') {
-                  glyph = GameData.LETTER_A + (ch - 65);
+                  glyph = GameData.LETTER_A + (ch - 'A');
                }
 
                if (glyph != -1) {
@@ -807,14 +806,13 @@ public class DuelScreen {
       if (this.mode == 2) {
          for(int i = 0; i < 5; ++i) {
             if (this.skills[i][5] > 0) {
-               int[] skill = this.skills[i];
-               skill[5] = (int)((long)skill[5] - this.canvas.frameDelta);
+               this.skills[i][5] = (int)(this.skills[i][5] - this.canvas.frameDelta);
             }
          }
       }
 
       if (this.messageId != -1) {
-         this.messageTimer = (int)((long)this.messageTimer - this.canvas.frameDelta);
+         this.messageTimer = (int)(this.messageTimer - this.canvas.frameDelta);
          if (this.messageTimer <= 0) {
             if (this.promptPending && this.messageId == 155) {
                this.showMessage(156, -1, this.canvas.centerY, 2000, 6);
@@ -907,9 +905,9 @@ public class DuelScreen {
             }
 
             if (this.timing) {
-               this.delayTimer = (int)((long)this.delayTimer - this.canvas.frameDelta);
+               this.delayTimer = (int)(this.delayTimer - this.canvas.frameDelta);
                if (this.delayTimer <= 0) {
-                  this.elapsed = (int)((long)this.elapsed + this.canvas.frameDelta);
+                  this.elapsed = (int)(this.elapsed + this.canvas.frameDelta);
                   g.setClip(0, 0, this.canvas.width, this.canvas.height);
                   int y = this.canvas.centerY - (GameData.frameTable[GameData.SCORE_DIGIT_0][3] >> 1);
                   if (this.gameData.images[GameData.SCORE_FONT] != null) {
@@ -1030,7 +1028,7 @@ public class DuelScreen {
 
    public void recordState() {
       if (this.timing) {
-         this.recordDelay = (int)((long)this.recordDelay - this.canvas.frameDelta);
+         this.recordDelay = (int)(this.recordDelay - this.canvas.frameDelta);
          if (this.recordDelay < 0) {
             return;
          }
@@ -1204,7 +1202,7 @@ public class DuelScreen {
          pos -= 4;
          if (!this.crcReady) {
             for(i = 0; i < 256; ++i) {
-               long entry = (long)i;
+               long entry = i;
 
                for(int bit = 0; bit < 8; ++bit) {
                   if ((entry & 1L) != 0L) {
@@ -1224,14 +1222,14 @@ public class DuelScreen {
          long crc = 4294967295L;
 
          for(i = 0; i < 772; ++i) {
-            crc = this.crcTable[(int)((crc ^ (long)data[pos + i]) & 255L)] ^ crc >> 8;
+            crc = this.crcTable[(int)((crc ^ data[pos + i]) & 255L)] ^ crc >> 8;
          }
 
          long result = crc ^ 4294967295L;
-         data[pos + 4 + 768] = (byte)((int)(result >> 24 & 255L));
-         data[pos + 4 + 768 + 1] = (byte)((int)(result >> 16 & 255L));
-         data[pos + 4 + 768 + 2] = (byte)((int)(result >> 8 & 255L));
-         data[pos + 4 + 768 + 3] = (byte)((int)(result & 255L));
+         data[pos + 4 + 768] = (byte)(result >> 24 & 255L);
+         data[pos + 4 + 768 + 1] = (byte)(result >> 16 & 255L);
+         data[pos + 4 + 768 + 2] = (byte)(result >> 8 & 255L);
+         data[pos + 4 + 768 + 3] = (byte)(result & 255L);
          return Image.createImage(data, 0, size);
       }
    }

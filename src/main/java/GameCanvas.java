@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // angles: 4096 units a turn; results scaled by 1024
    public static int sin(int angle) {
-      return (int)(Math.sin((double)angle * Math.PI / 2048.0) * 1024.0);
+      return (int)(Math.sin(angle * Math.PI / 2048.0) * 1024.0);
    }
 
    public static int cos(int angle) {
