@@ -123,9 +123,9 @@ public class BoardPanel {
          if (this.screen.mode == 2 && !this.hitter.cpu) {
             this.screen.advanceSkill(this.shotKind, 20);
          }
-      } else if (this.shotKind == 0 && this.screen.subPhase == 0) {
+      } else if (this.shotKind == 0 && this.screen.faults == 0) {
          // a fault: the second serve comes from the same place
-         this.screen.subPhase = 1;
+         this.screen.faults = 1;
          ++this.hitter.misses;
          this.screen.pointWinner = receiver.far ? 0 : 1;
          this.pending = 0;
@@ -143,7 +143,7 @@ public class BoardPanel {
       Side loser = this.screen.sides[winner.far ? 1 : 0];
       this.pending = 0;
       this.screen.pointWinner = winner.far ? 0 : 1;
-      this.screen.subPhase = 0;
+      this.screen.faults = 0;
       if (this.screen.mode == 2) {
          // training keeps no score
          return;

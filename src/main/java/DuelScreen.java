@@ -56,7 +56,7 @@ public class DuelScreen {
    public int scratchA = 0;
    public int scratchB = 0;
    public int server = 0;
-   public int subPhase = 0;
+   public int faults = 0;
    public int extraCounter = 0;
    public boolean timing = false;
    public int pointWinner = 0;
@@ -286,7 +286,7 @@ public class DuelScreen {
          this.formation = 4;
       }
 
-      this.subPhase = 0;
+      this.faults = 0;
       this.startRound(true);
       this.showMessage(-1, -1, 0, 0, 0);
    }
@@ -333,7 +333,7 @@ public class DuelScreen {
                   this.phase = 4;
                   this.dirty = true;
                } else {
-                  this.startRound(this.subPhase == 1);
+                  this.startRound(this.faults == 1);
                }
             }
             break;
@@ -385,7 +385,7 @@ public class DuelScreen {
                this.sides[0].finish();
                this.sides[1].finish();
                this.phase = 1;
-               this.startRound(this.subPhase == 1);
+               this.startRound(this.faults == 1);
             }
          }
 
@@ -576,7 +576,7 @@ public class DuelScreen {
    public void startRound(boolean keepFormation) {
       this.dirty = true;
       if (!keepFormation) {
-         this.subPhase = 0;
+         this.faults = 0;
          if (this.formation == 1) {
             this.formation = 2;
          } else if (this.formation == 2) {

@@ -46,7 +46,7 @@ public class PlayTest extends DeviceTest {
       this.frames(2);
       this.press(FIRE);
       this.framesUntilDecided();
-      assertEquals(1, this.screen.subPhase);
+      assertEquals(1, this.screen.faults);
       assertEquals(1, player.misses);
       assertEquals(0, this.screen.sides[0].score);
       assertEquals(0, player.score);
@@ -62,7 +62,7 @@ public class PlayTest extends DeviceTest {
       this.frames(2);
       this.press(FIRE);
       this.framesUntilDecided();
-      assertEquals(0, this.screen.subPhase);
+      assertEquals(0, this.screen.faults);
       assertEquals(2, player.misses);
       assertEquals(1, this.screen.sides[0].score);
       assertEquals(0, this.screen.pointWinner);
