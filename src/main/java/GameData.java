@@ -172,6 +172,8 @@ public class GameData {
    }
 
    public void onQuit() {
+      // a FIRE pressed in play must not count as the splash's OK
+      this.canvas.clearInput();
       this.screen.unloadAssets();
    }
 

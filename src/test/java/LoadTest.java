@@ -57,6 +57,9 @@ public class LoadTest extends DeviceTest {
    public void quittingShowsTheSplashAndOkStartsANewMatch() {
       this.start(0);
       this.skipIntro();
+      // FIRE in play (here the toss) is no OK for the splash
+      this.press(FIRE);
+      this.frames(1);
       this.press(SOFT_RIGHT);
       this.frames(3);
       assertTrue(this.screen.finished);
